@@ -214,9 +214,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         for(int i=0;i<size;i++){
             HashMap<String,Object> item=peerList.get(i);
             String items_address=(String)item.get("address");
-            // Matches by suffix, so every row whose address ends the given address is updated, not
-            // only the first.
-            if(address.endsWith(items_address)){
+            // A reply belongs to the row of its own address alone.
+            if(address.equals(items_address)){
                 // HashMap.replace only changes existing keys; insertAddress always creates status
                 // and ip.
                 item.replace("status",all);

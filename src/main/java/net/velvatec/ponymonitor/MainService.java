@@ -74,12 +74,12 @@ public class MainService extends Service implements Runnable{
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.v(TAG, "onStart");
         String address=intent.getStringExtra("address");
-        // A host with a query in flight is not started again. run() removes the entry when it
-        // finishes.
+        // A host with a query in flight is not started again. The entry is put before the thread
+        // starts, so that run() removes it when it finishes, however soon.
         if(!threadHashMap.containsKey(address)){
             Thread t=new Thread(this,address);
-            t.start();
             threadHashMap.put(address,t);
+            t.start();
         }
 
         return super.onStartCommand(intent, flags, startId);
@@ -108,9 +108,8 @@ public class MainService extends Service implements Runnable{
         event.address=address;
         event.type=MessageEvent.PEER_TEXT;
         int pos=address.indexOf(':');
-        // Only addresses with more than 4 characters before the colon are queried. Otherwise
-        // nothing is posted, and the task count is still balanced.
-        if(pos>4){
+        // Every address that insertAddress accepts has a colon that is not first, and is queried.
+        if(pos>0){
             boolean success=true;
             int server_port;
             String serverHost=address.substring(0,pos);
