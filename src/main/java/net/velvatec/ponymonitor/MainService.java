@@ -11,8 +11,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -23,7 +23,8 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class MainService extends Service implements Runnable{
     private final String TAG="MainService";
-    private HashMap<String,Thread> threadHashMap;
+    // Worker threads remove their entries while the main thread adds new ones.
+    private ConcurrentHashMap<String,Thread> threadHashMap;
     private int taskCount=0;
     /**
      * Synchronized because worker threads call it. The title shows the live thread count.
@@ -61,7 +62,7 @@ public class MainService extends Service implements Runnable{
     public void onCreate() {
         super.onCreate();
         Log.v(TAG, "onCreate");
-        threadHashMap=new HashMap<>();
+        threadHashMap=new ConcurrentHashMap<>();
         EventBus.getDefault().register(this);
     }
     @Override
@@ -73,6 +74,10 @@ public class MainService extends Service implements Runnable{
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.v(TAG, "onStart");
+        // A sticky service that the system restarts gets no intent, and so no address to query.
+        if(intent==null){
+            return super.onStartCommand(intent, flags, startId);
+        }
         String address=intent.getStringExtra("address");
         // A host with a query in flight is not started again. The entry is put before the thread
         // starts, so that run() removes it when it finishes, however soon.
@@ -121,11 +126,14 @@ public class MainService extends Service implements Runnable{
                 success=false;
             }
             if(success && server_port>0){
+                Socket socket=null;
                 try {
                     InetAddress serverAddr=InetAddress.getByName(serverHost);
                     event.ip=serverAddr.getHostAddress();
-                    Socket socket = new Socket(serverAddr,
+                    socket = new Socket(serverAddr,
                             server_port);
+                    // A peer that never answers ends the read with an error after 10 seconds.
+                    socket.setSoTimeout(10000);
                     InputStream is = socket.getInputStream();
                     OutputStream out = socket.getOutputStream();
                     // 65535 bytes holds the largest length a 16-bit header field can give.
@@ -177,6 +185,12 @@ public class MainService extends Service implements Runnable{
                     event.message=ex.getMessage();
                     event.ip="NETWORK ERROR";
                     EventBus.getDefault().post(event);
+                    // The socket is closed on failure too.
+                    try {
+                        if(socket!=null) socket.close();
+                    }catch (Exception closeEx){
+                        Log.e(TAG,"close error");
+                    }
                 }
             }
         }

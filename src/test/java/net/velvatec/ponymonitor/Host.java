@@ -40,10 +40,10 @@ class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs until no query runs and the title is "ponyMonitor" again, or 10 seconds pass. */
+    /** Runs until no query runs and the title is "ponyMonitor" again, or 30 seconds pass. */
     void round() throws InterruptedException {
         Set<String> started = new HashSet<>();
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             for (Intent it; (it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
                 started.add(it.getStringExtra("address"));
                 service.get().onStartCommand(it, 0, 0);

@@ -3,6 +3,8 @@ package net.velvatec.ponymonitor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -17,7 +19,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 /** J3 to J6 against two stand-in monitor servers (stubs/MonitorServer.java). */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +94,28 @@ public class QueryTest {
         assertEquals("1.2@127.0.0.1", row(1, "ip"));
         assertEquals("Connection refused\n", row(2, "status"));
         assertEquals("0.0@NETWORK ERROR", row(2, "ip"));
+    }
+
+    @Test
+    public void silentPeerTimesOutAndItsSocketIsClosed() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            host.insert("localhost:" + silent.getLocalPort());
+            host.round();
+            assertEquals("ponyMonitor", host.activity.getTitle().toString());
+            assertEquals("Read timed out\n", row(1, "status"));
+            assertEquals("0.0@NETWORK ERROR", row(1, "ip"));
+            try (Socket peer = silent.accept()) {
+                peer.setSoTimeout(1000);
+                assertEquals(8, peer.getInputStream().readNBytes(9).length); // the request, then the end
+            }
+        }
+    }
+
+    @Test
+    public void serviceRestartedWithoutIntentKeepsRunning() {
+        ServiceController<MainService> service = Robolectric.buildService(MainService.class).create();
+        assertEquals(Service.START_STICKY, service.get().onStartCommand(null, 0, 1));
+        service.destroy();
     }
 
     @Test
