@@ -254,19 +254,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
     @Subscribe(threadMode= ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event){
-        // Cases 0, 1 and 2 are MessageEvent.PEER_TEXT, SHOW_MESSAGE and CLEAN_REQUEST.
         switch (event.type){
-            case 0:{
+            case MessageEvent.PEER_TEXT:{
                 //update layout display
                 updatePeer(event.address,event.ip,event.message);
                 break;
             }
-            case 1:{
+            case MessageEvent.SHOW_MESSAGE:{
                 //update title
                 setTitle(event.message);
                 break;
             }
-            case 2:{
+            case MessageEvent.CLEAN_REQUEST:{
                 //search end , show most duplicate
                 setTitle("ponyMonitor");
                 // The order matters. The duplicate set must exist before rows are stripped and

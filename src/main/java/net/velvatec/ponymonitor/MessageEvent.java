@@ -13,7 +13,7 @@ public class MessageEvent {
     String address;
     String message;
     MessageEvent(){
-        type=0;
+        type=PEER_TEXT;
         address="";
         message="";
     }
