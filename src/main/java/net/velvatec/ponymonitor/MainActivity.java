@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         collectMap=new HashMap<>();
@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 peerList,R.layout.peer_item,
                 new String[]{"address","status","ip"},
                 new int[]{R.id.address,R.id.status,R.id.ip});
-        ListView peerView=(ListView) findViewById(R.id.peerview);
+        ListView peerView=findViewById(R.id.peerview);
         peerView.setAdapter(peerAdapter);
         peerView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(this);
 
         // Empty saved text splits into one empty string, which insertAddress rejects by length.
@@ -115,9 +115,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String result="";
         // The TreeSet sorts the duplicate lines alphabetically. Each line ends with a newline.
         SortedSet<String> names = new TreeSet<>(extractMap.keySet());
-        Iterator s = names.iterator();
+        Iterator<String> s = names.iterator();
         while(s.hasNext()) {
-            String item= (String) s.next();
+            String item= s.next();
             result+=String.format(Locale.getDefault(),"%s\n",item);
         }
         return result;
