@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         // For example, 3 connected and 5 standby lines give "3.5", which is shown before "@" and
         // the ip.
-        String trainMsg=String.format(Locale.getDefault(),"%d.%d",connected,standby);
+        String countMsg=String.format(Locale.getDefault(),"%d.%d",connected,standby);
         int size=peerList.size();
         for(int i=0;i<size;i++){
             HashMap<String,Object> item=peerList.get(i);
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // and ip.
                 item.replace("status",all);
                 if(!address.equals(infoIP)) {
-                    item.replace("ip", trainMsg+"@"+ip);
+                    item.replace("ip", countMsg+"@"+ip);
                 }else{
                     item.replace("ip",version);
                 }
