@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1, J2, J7 and J8: launch, add, delete and save hosts. */
+/** Launch, add, delete and save hosts. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private Host host;

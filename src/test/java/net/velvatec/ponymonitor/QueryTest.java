@@ -23,7 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** J3 to J6 against two stand-in monitor servers (stubs/MonitorServer.java). */
+/**
+ * Query, end of round, refresh and detail level against two stand-in monitor servers
+ * (stubs/MonitorServer.java).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class QueryTest {
     private static final List<Process> servers = new ArrayList<>();
